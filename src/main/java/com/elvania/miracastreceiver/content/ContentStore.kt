@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.elvania.miracastreceiver.ui.PoemColumn
 import com.elvania.miracastreceiver.ui.Slide
+import com.elvania.miracastreceiver.util.AppSettings
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
@@ -44,7 +45,7 @@ object ContentStore {
     private fun imageDir(context: Context) = File(dir(context), "img")
 
     private fun url(context: Context): String {
-        return DEFAULT_URL
+        return AppSettings.prefs(context).getString(AppSettings.KEY_CONTENT_URL, null) ?: DEFAULT_URL
     }
 
     /**
@@ -248,11 +249,11 @@ object ContentStore {
         // capped at 600.
         val seconds = (item["duracion_segundos"]?.asNumberOrNull() ?: 0.0).toInt().coerceIn(0, 600)
         return Slide(
-            image = image,
-            label = etiqueta,
+            imageFile = image,
+            kind = etiqueta,
             title = titulo,
-            description = str(item, "descripcion"),
-            credits = credits,
+            subtitle = str(item, "descripcion"),
+            credit = credits,
             columns = verse,
             link = enlace,
             seconds = seconds,

@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider
 import androidx.core.graphics.drawable.toBitmap
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import com.elvania.miracastreceiver.util.AppSettings
 import com.elvania.miracastreceiver.util.SessionState
 import java.io.File
 import java.io.FileOutputStream
@@ -68,14 +69,15 @@ object Updater {
             .apply { timeZone = TimeZone.getTimeZone("America/Lima") }
             .format(Date())
         if (!force && prefs.getString("checked", null) == today) return true
+        val url = AppSettings.prefs(context).getString(AppSettings.KEY_UPDATE_URL, null) ?: INFO_URL
         return try {
-            http.newCall(Request.Builder().url(INFO_URL).build()).execute().use { response ->
+            http.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 val body = response.body?.string()
                 if (response.isSuccessful && body != null && parse(body) != null) {
                     prefs.edit().putString("info", body).putString("checked", today).apply()
                     true
                 } else {
-                    Timber.w("Actualización: $INFO_URL -> HTTP ${response.code}")
+                    Timber.w("Actualización: $url -> HTTP ${response.code}")
                     false
                 }
             }
@@ -224,10 +226,10 @@ object Updater {
             session = installer.createSession(
                 PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                     appPackageName = context.packageName
-                    appLabel = context.applicationInfo.loadLabel(context.packageManager)
+                    setAppLabel(context.applicationInfo.loadLabel(context.packageManager))
                     val size = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
                         .launcherLargeIconSize
-                    appIcon = context.applicationInfo.loadIcon(context.packageManager).toBitmap(size, size)
+                    setAppIcon(context.applicationInfo.loadIcon(context.packageManager).toBitmap(size, size))
                     setSize(apk.length())
                 },
             )
