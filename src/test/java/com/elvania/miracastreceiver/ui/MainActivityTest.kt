@@ -41,21 +41,19 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import stubs.WebStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val folder: File = Files.createTempDirectory("web").toFile()
-    // stubs/WebStandIn.java is compiled by javac after the Kotlin tests, which cannot see it: reflection.
-    private val stand = Class.forName("stubs.WebStandIn")
-    private lateinit var web: AutoCloseable
-    private fun url(path: String) = stand.getMethod("url", String::class.java).invoke(web, path) as String
+    private lateinit var web: WebStandIn
+    private fun url(path: String) = web.url(path)
 
     @Before
     fun serve() {
-        web = stand.getMethod("start", File::class.java, Int::class.javaPrimitiveType, Boolean::class.javaPrimitiveType)
-            .invoke(null, folder, 0, false) as AutoCloseable
+        web = WebStandIn.start(folder, 0, false)
         // Both daily checks go to this machine, never to their published hosts.
         AppSettings.prefs(app).edit()
             .putString(AppSettings.KEY_CONTENT_URL, url("contenidos"))
