@@ -1,5 +1,6 @@
 package com.elvania.miracastreceiver.update
 
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
@@ -14,6 +15,10 @@ import com.elvania.miracastreceiver.util.AppSettings
 import com.elvania.miracastreceiver.util.SessionState
 import java.io.File
 import java.security.MessageDigest
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,11 +66,17 @@ class UpdaterTest {
 
     /** The settings panel opened as the app opens it: its update row and state line. */
     private fun openRow(): Pair<View, TextView> {
+        // Today's check counts as done, so the screen's own check at start leaves the row's taps alone.
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("America/Lima") }.format(Date())
+        app.getSharedPreferences("actualizacion", 0).edit().putString("checked", today).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Panels.showSettings(activity, activity)
-        val panel = ShadowDialog.getLatestDialog()
-        return panel.findViewById<View>(R.id.row_update) to panel.findViewById(R.id.tv_update)
+        return row(ShadowDialog.getLatestDialog())
     }
+
+    private fun row(panel: Dialog): Pair<View, TextView> =
+        panel.findViewById<View>(R.id.row_update) to panel.findViewById(R.id.tv_update)
 
     private fun until(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
@@ -88,12 +99,17 @@ class UpdaterTest {
         return app.packageManager.packageInstaller.allSessions.size
     }
 
-    @Test fun updateRowChecksDownloadsVerifiesAndInstalls() {
+    @Test fun updatePillOpensTheRowThatDownloadsVerifiesAndInstalls() {
         publish(77)
-        val (row, state) = openRow()
+        // The screen's own check at start finds the update and shows the pill, which opens the settings.
+        val pill = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .findViewById<View>(R.id.btn_update)
+        until { pill.visibility == View.VISIBLE }
+        pill.performClick()
+        val (row, state) = row(ShadowDialog.getLatestDialog())
+        assertEquals(app.getString(R.string.update_available, "1.9.7"), state.text.toString())
         val shown = mutableListOf<String>()
         state.doAfterTextChanged { shown += it.toString() }
-        tap(row, state, R.string.update_available, "1.9.7")
         tap(row, state, R.string.update_ready)
         assertTrue(app.getString(R.string.update_downloading, 0) in shown)
         assertEquals(1, installs())
