@@ -11,14 +11,17 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import com.elvania.miracastreceiver.R
 import com.elvania.miracastreceiver.discovery.DeviceInfoProvider
+import com.elvania.miracastreceiver.emisor.EmisorServer
 import com.elvania.miracastreceiver.shell.HelperController
 import com.elvania.miracastreceiver.shell.LocalAdb
 import com.elvania.miracastreceiver.ui.MainActivity
+import com.elvania.miracastreceiver.ui.MosaicActivity
 import com.elvania.miracastreceiver.ui.Panels
 import com.elvania.miracastreceiver.ui.ReceiverMenu
 import com.elvania.miracastreceiver.util.AppSettings
 import com.elvania.miracastreceiver.util.SessionState
 import java.io.File
+import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import stubs.AdbdStandIn
+import stubs.PhoneStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class CastReceiverServiceTest {
@@ -45,6 +49,8 @@ class CastReceiverServiceTest {
 
     @After
     fun tearDown() {
+        // A service a test leaves running must not keep the phones' port.
+        CastReceiverService.emisor?.close()
         HelperController.stop()
         adbd.close()
     }
@@ -124,34 +130,28 @@ class CastReceiverServiceTest {
     }
 
     @Test
-    fun theMenuShowsTheSessionAndDisconnectDropsTheGroup() {
-        SessionState.active = true
-        SessionState.sender = "Ana, Luis"
-        SessionState.protocol = "EduShare"
-        try {
+    fun aPhoneOnTheWallMakesTheSessionAndTheMenuDisconnectsIt() {
+        // This test stands where the helper listens, to hear what the service sends it.
+        ServerSocket(47236, 8, InetAddress.getLoopbackAddress()).use { helper ->
+            helper.soTimeout = 10_000
+            fun heard() = helper.accept().use { it.getInputStream().bufferedReader().readLine() }
+            service = Robolectric.buildService(CastReceiverService::class.java).create()
+            val phone = PhoneStandIn.connect("127.0.0.1", EmisorServer.PORT, "Ana", null)
+            waitFor { SessionState.active }
+            assertEquals(MosaicActivity::class.java.name,
+                shadowOf(app).nextStartedActivity.component!!.className)
             val panel = settings()
-            assertEquals(View.VISIBLE, panel.findViewById<View>(R.id.row_session).visibility)
-            assertEquals("Ana, Luis", panel.findViewById<TextView>(R.id.tv_session_who).text.toString())
+            assertEquals("Ana", panel.findViewById<TextView>(R.id.tv_session_who).text.toString())
             ReceiverMenu.show(Robolectric.buildActivity(MainActivity::class.java).setup().get())
             val menu = ShadowDialog.getLatestDialog() as AlertDialog
-            assertEquals("Ana, Luis",
-                menu.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+            assertEquals("Ana", menu.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
             started()
             menu.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
-            // This test stands where the helper listens, to hear what the service sends it.
-            ServerSocket(47236, 8, java.net.InetAddress.getLoopbackAddress()).use { helper ->
-                helper.soTimeout = 10_000
-                Robolectric.buildService(CastReceiverService::class.java, started().single())
-                    .create().startCommand(0, 0)
-                // The service first tells the helper the wall is idle (its wall starts empty).
-                generateSequence { helper.accept().use { it.getInputStream().bufferedReader().readLine() } }
-                    .first { it == "drop" }
-            }
-        } finally {
-            SessionState.active = false
-            SessionState.sender = null
-            SessionState.protocol = null
+            service.withIntent(started().single()).startCommand(0, 0)
+            waitFor { !SessionState.active && phone.ended() }
+            assertEquals(listOf("busy", "drop", "idle"), listOf(heard(), heard(), heard()))
+            service.destroy()
         }
     }
 
