@@ -5,7 +5,7 @@ import com.elvania.miracastreceiver.util.FileLogTree
 import timber.log.Timber
 
 /** Plants the log file, and writes a crash to it before the default handler runs. */
-class EduShareApp : Application() {
+open class EduShareApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
