@@ -1,9 +1,8 @@
 package com.elvania.miracastreceiver.ui
 
 import android.app.Activity
-import android.app.Dialog
 import android.view.Gravity
-import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -19,12 +18,9 @@ import com.elvania.miracastreceiver.emisor.Mosaic
  * names waiting, the layouts, and how another phone joins.
  */
 class EquiposPanel(private val activity: Activity, private val emisor: EmisorServer) {
-    private val binding = PanelEquiposBinding.inflate(activity.layoutInflater)
-    private val dialog = Dialog(activity, R.style.EduShare_BottomPanel).apply {
-        setContentView(binding.root)
-        setCanceledOnTouchOutside(true)
-        window?.apply { setGravity(Gravity.BOTTOM); setLayout(MATCH_PARENT, WRAP_CONTENT) }
-    }
+    private val dialog = Panels.bottomPanel(activity, R.layout.panel_equipos)
+    private val binding = PanelEquiposBinding.bind(
+        dialog.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
     private val density = activity.resources.displayMetrics.density
 
     val showing: Boolean get() = dialog.isShowing

@@ -53,7 +53,7 @@ object Panels {
         fun backgroundsChanged()
     }
 
-    private fun bottomPanel(activity: Activity, layout: Int): Dialog =
+    internal fun bottomPanel(activity: Activity, layout: Int): Dialog =
         Dialog(activity, R.style.EduShare_BottomPanel).apply {
             setContentView(layout)
             setCanceledOnTouchOutside(true)
