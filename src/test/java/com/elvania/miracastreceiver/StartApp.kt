@@ -28,13 +28,14 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the app as the device would, and keeps it running for -Dstart.seconds (default 20):
  * the launcher activity, then every service and activity it starts, the main looper in step
  * with real time, and a picture of the front activity in target/screens every -Dstart.every
- * seconds (default 5) and at the end. Not a test: Surefire's default run skips it.
+ * seconds (default 5) and at the end; in Spanish, or as -Dstart.qualifiers says. Not a test:
+ * Surefire's default run skips it.
  *
  *     mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=20
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "+w1280dp-h720dp-land-mdpi")
 class StartApp {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -50,6 +51,8 @@ class StartApp {
             System.getProperty("content.url")?.let { putString(AppSettings.KEY_CONTENT_URL, it) }
             System.getProperty("update.url")?.let { putString(AppSettings.KEY_UPDATE_URL, it) }
         }.commit()
+        // -Dstart.qualifiers=+en (or +zh) starts the app in another configuration
+        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java))
         val seconds = System.getProperty("start.seconds", "20").toLong() * 1000
         val every = System.getProperty("start.every", "5").toLong() * 1000

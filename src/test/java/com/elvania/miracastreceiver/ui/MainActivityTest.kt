@@ -2,6 +2,8 @@ package com.elvania.miracastreceiver.ui
 
 import android.app.LocaleManager
 import android.content.DialogInterface
+import android.content.res.Configuration
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -10,6 +12,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.elvania.miracastreceiver.R
 import com.elvania.miracastreceiver.content.ContentStore
 import com.elvania.miracastreceiver.discovery.DeviceInfoProvider
@@ -134,6 +140,13 @@ class MainActivityTest {
         val ip = NetworkUtils.getLocalIpAddress()
         assertTrue(steps.contains(ip ?: "—"))
         if (ip != null) assertNotNull(qr.drawable) else assertEquals(View.GONE, qr.visibility)
+        // On every machine: the QR of a link of emisorLink's form reads back whole, name and all.
+        val link = "https://descarga.example/e/?a=127.0.0.1:47240&n=" + Uri.encode("Aula 3 & B")
+        val bitmap = Panels.qrBitmap(link, 360)
+        val pixels = IntArray(360 * 360).also { bitmap.getPixels(it, 0, 360, 0, 0, 360, 360) }
+        val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(360, 360, pixels)))).text
+        assertEquals(link, read)
+        assertEquals("Aula 3 & B", Uri.parse(read).getQueryParameter("n"))
     }
 
     @Test
@@ -173,7 +186,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun languageRowSetsTheAppLanguage() {
+    fun languageRowSetsTheAppLanguageAndEachLanguageShowsItsOwnStrings() {
         val main = start()
         val panel = settings(main)
         panel.findViewById<View>(R.id.btn_language).performClick()
@@ -182,6 +195,30 @@ class MainActivityTest {
         choice.clickOnItem(2)
         assertEquals("en", main.getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags())
         assertFalse(panel.isShowing)
+        // The system shows the app again in the chosen language; the qualifier stands for it here.
+        for ((tag, texts) in mapOf("en" to listOf("Ready for phones", "Ask for confirmation before casting", "Stop the receiver"),
+                "zh" to listOf("可以接收手机", "投屏前请求确认", "停止接收器"))) {
+            RuntimeEnvironment.setQualifiers("+$tag")
+            val shown = start()
+            until { text(shown, R.id.tv_status) == texts[0] }
+            val rows = settings(shown)
+            assertEquals(texts.drop(1), listOf(R.id.switch_confirm, R.id.row_stop).map {
+                rows.findViewById<TextView>(it).text.toString() })
+        }
+        // Each translation takes the default's arguments: a wrong one crashes the screen that shows it.
+        fun strings(tag: String) = app.createConfigurationContext(
+            Configuration(app.resources.configuration).apply { setLocale(Locale.forLanguageTag(tag)) })
+        val spec = Regex("%\\d+\\$[a-z]")
+        for (tag in listOf("en", "zh")) {
+            val names = Regex("name=\"(\\w+)\"").findAll(File("src/main/res/values-$tag/strings.xml").readText())
+            for (name in names.map { it.groupValues[1] }) {
+                val id = R.string::class.java.getField(name).getInt(null)
+                val default = spec.findAll(strings("es").getString(id)).map { it.value }.sorted().toList()
+                val translated = strings(tag).getString(id)
+                assertEquals(name, default, spec.findAll(translated).map { it.value }.sorted().toList())
+                String.format(translated, *default.map { if (it.endsWith("d")) 7 else "x" }.toTypedArray())
+            }
+        }
     }
 
     @Test
