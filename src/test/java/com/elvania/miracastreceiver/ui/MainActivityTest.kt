@@ -208,14 +208,16 @@ class MainActivityTest {
         // Each translation takes the default's arguments: a wrong one crashes the screen that shows it.
         fun strings(tag: String) = app.createConfigurationContext(
             Configuration(app.resources.configuration).apply { setLocale(Locale.forLanguageTag(tag)) })
-        val spec = Regex("%\\d+\\$[a-z]")
+        fun args(text: String) = Regex("%\\d+\\$[a-z]").findAll(text).map { it.value }.sorted().toList()
+        val spanish = strings("es")
         for (tag in listOf("en", "zh")) {
+            val local = strings(tag)
             val names = Regex("name=\"(\\w+)\"").findAll(File("src/main/res/values-$tag/strings.xml").readText())
             for (name in names.map { it.groupValues[1] }) {
                 val id = R.string::class.java.getField(name).getInt(null)
-                val default = spec.findAll(strings("es").getString(id)).map { it.value }.sorted().toList()
-                val translated = strings(tag).getString(id)
-                assertEquals(name, default, spec.findAll(translated).map { it.value }.sorted().toList())
+                val default = args(spanish.getString(id))
+                val translated = local.getString(id)
+                assertEquals(name, default, args(translated))
                 String.format(translated, *default.map { if (it.endsWith("d")) 7 else "x" }.toTypedArray())
             }
         }
