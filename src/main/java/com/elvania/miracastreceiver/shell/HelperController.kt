@@ -119,8 +119,8 @@ object HelperController {
         // A cached different configuration answers false without a ping. start() clears it before
         // relaunching.
         if (runningConfig != null && runningConfig != wanted) return false // ya confirmado otro estado
-        // 76 is passed as the version. The reply must match mode and version exactly.
-        val current = HelperReply.matches(send("ping", timeout = 1500), 76, miracast)
+        // 76 is passed as the version. The reply must match mode, version and name exactly.
+        val current = HelperReply.matches(send("ping", timeout = 1500), 76, miracast, deviceName)
         if (current) runningConfig = wanted
         return current
     }

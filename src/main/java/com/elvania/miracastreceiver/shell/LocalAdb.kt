@@ -2,6 +2,7 @@ package com.elvania.miracastreceiver.shell
 
 import android.content.Context
 import android.util.Base64
+import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.File
 import java.io.OutputStream
@@ -71,12 +72,14 @@ object LocalAdb {
 
                 // Only one stream is opened per connection, so a fixed local id suffices.
                 write(out, A_OPEN, LOCAL_ID, 0, "shell:$command\u0000".toByteArray())
-                val output = StringBuilder()
+                val output = ByteArrayOutputStream()
                 while (true) {
                     message = read(input)
                     when (message.command) {
                         A_WRTE -> {
-                            output.append(String(message.data))
+                            // Bytes are kept until the end so a character split between packets
+                            // decodes whole.
+                            output.write(message.data)
                             // Each WRTE must be acknowledged with OKAY to the remote id before
                             // adbd sends more.
                             write(out, A_OKAY, LOCAL_ID, message.arg0, ByteArray(0))
@@ -87,7 +90,7 @@ object LocalAdb {
                         }
                     }
                 }
-                output.toString()
+                String(output.toByteArray())
             }
         } catch (e: Exception) {
             waitingForAuthorization = false

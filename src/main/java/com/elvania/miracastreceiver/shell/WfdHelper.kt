@@ -50,7 +50,7 @@ object WfdHelper {
                         socket.soTimeout = 2000
                         val line = socket.getInputStream().bufferedReader().readLine()?.trim()
                         val reply = when (line) {
-                            "ping" -> "pong ${BuildConfig.VERSION_CODE} $mode"
+                            "ping" -> "pong ${BuildConfig.VERSION_CODE} $mode $name"
                             "deaf" -> deaf.toString()
                             "drop" -> { p2p("drop") { wifi?.call("removeGroup") }; "ok" }
                             "busy", "idle" -> {

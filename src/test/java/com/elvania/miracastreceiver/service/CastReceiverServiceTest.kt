@@ -14,6 +14,7 @@ import com.elvania.miracastreceiver.discovery.DeviceInfoProvider
 import com.elvania.miracastreceiver.emisor.EmisorServer
 import com.elvania.miracastreceiver.shell.HelperController
 import com.elvania.miracastreceiver.shell.LocalAdb
+import com.elvania.miracastreceiver.shell.WfdHelper
 import com.elvania.miracastreceiver.ui.MainActivity
 import com.elvania.miracastreceiver.ui.MosaicActivity
 import com.elvania.miracastreceiver.ui.Panels
@@ -23,6 +24,7 @@ import com.elvania.miracastreceiver.util.SessionState
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -174,6 +176,12 @@ class CastReceiverServiceTest {
         val shells = adbd.ran.size
         assertTrue(HelperController.start(app, "Aula", true))
         assertEquals(shells, adbd.ran.size)
+        // A helper still running under another name, as after the app restarts, is relaunched.
+        HelperController.stop()
+        thread { WfdHelper.main(arrayOf("listen", "Sala", "t")) }
+        waitFor { HelperController.ping() }
+        assertTrue(HelperController.start(app, "Aula", true))
+        assertTrue(adbd.ran.drop(shells).any { "app_process" in it && "Aula" in it })
 
         adbd.close()
         assertNull(LocalAdb.shell(app, "true"))
