@@ -193,7 +193,7 @@ object UibcChannel {
         val body = ByteArray(5 + report.size)
         val o = 0
         body[o] = HID_PATH_USB.toByte()
-        body[o + 1] = 0x03
+        body[o + 1] = HID_TYPE_MULTI_TOUCH.toByte()
         body[o + 2] = usage.toByte()
         val len = report.size
         body[o + 3] = (len shr 8).toByte()

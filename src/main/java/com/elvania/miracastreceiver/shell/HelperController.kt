@@ -2,6 +2,8 @@ package com.elvania.miracastreceiver.shell
 
 import android.content.Context
 
+import com.elvania.miracastreceiver.BuildConfig
+
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.UUID
@@ -119,8 +121,10 @@ object HelperController {
         // A cached different configuration answers false without a ping. start() clears it before
         // relaunching.
         if (runningConfig != null && runningConfig != wanted) return false // ya confirmado otro estado
-        // 76 is passed as the version. The reply must match mode, version and name exactly.
-        val current = HelperReply.matches(send("ping", timeout = 1500), 76, miracast, deviceName)
+        // The helper runs from this APK, so its version is ours. The reply must match mode, version
+        // and name exactly.
+        val current = HelperReply.matches(
+            send("ping", timeout = 1500), BuildConfig.VERSION_CODE, miracast, deviceName)
         if (current) runningConfig = wanted
         return current
     }
@@ -129,7 +133,7 @@ object HelperController {
     private fun send(command: String, timeout: Int): String? {
         return try {
             Socket().use { socket ->
-                socket.connect(InetSocketAddress(WfdHelper.loopback(), 47236), 1500)
+                socket.connect(InetSocketAddress(WfdHelper.loopback(), WfdHelper.PORT), 1500)
                 // soTimeout bounds only the wait for the reply line. Connecting is capped
                 // separately at 1500 ms.
                 socket.soTimeout = timeout

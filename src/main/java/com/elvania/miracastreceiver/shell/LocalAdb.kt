@@ -163,21 +163,21 @@ object LocalAdb {
             }
 
         fun adbPublicKey(): ByteArray {
-            val words = 2048 / 32
+            val words = KEY_BITS / 32
             val n = publicKey.modulus
             val two32 = BigInteger.ONE.shiftLeft(32)
             // n0inv is -n⁻¹ mod 2^32, the Montgomery constant adbd expects. If n mod 2^32 has
             // inverse x, the value is 2^32 - x, stored as a signed Int.
             val n0inv = two32.subtract(n.mod(two32).modInverse(two32)).toInt()
             // rr is (2^2048)² mod n, the Montgomery R² for a 2048-bit modulus.
-            val rr = BigInteger.ONE.shiftLeft(2048 * 2).mod(n)
+            val rr = BigInteger.ONE.shiftLeft(KEY_BITS * 2).mod(n)
             // 64 words give 4 * (3 + 128) = 524 bytes: word count, n0inv, 256-byte modulus,
             // 256-byte rr, exponent.
             val buffer = ByteBuffer.allocate(4 * (3 + 2 * words)).order(ByteOrder.LITTLE_ENDIAN)
             buffer.putInt(words)
             buffer.putInt(n0inv)
-            buffer.put(n.littleEndian(words * 4))
-            buffer.put(rr.littleEndian(words * 4))
+            buffer.put(n.littleEndian(KEY_BYTES))
+            buffer.put(rr.littleEndian(KEY_BYTES))
             buffer.putInt(publicKey.publicExponent.toInt())
             return (Base64.encodeToString(buffer.array(), Base64.NO_WRAP) +
                 " EduShare@panel\u0000").toByteArray()

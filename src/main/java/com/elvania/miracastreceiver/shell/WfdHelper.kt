@@ -16,7 +16,7 @@ import java.net.Socket
  */
 object WfdHelper {
 
-    private const val PORT = 47236
+    const val PORT = 47236
     private const val CONTROL_PORT = 7236 // RTSP del receptor
     private const val PRIMARY_SINK = 1 // WifiP2pWfdInfo.PRIMARY_SINK
 

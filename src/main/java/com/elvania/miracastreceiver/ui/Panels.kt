@@ -22,8 +22,10 @@ import androidx.lifecycle.lifecycleScope
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
+import com.elvania.miracastreceiver.BuildConfig
 import com.elvania.miracastreceiver.R
 import com.elvania.miracastreceiver.discovery.DeviceInfoProvider
+import com.elvania.miracastreceiver.emisor.EmisorServer
 import com.elvania.miracastreceiver.emisor.Mosaic
 import com.elvania.miracastreceiver.service.CastReceiverService
 import com.elvania.miracastreceiver.update.Updater
@@ -91,7 +93,7 @@ object Panels {
     internal fun emisorLink(deviceName: String): String? {
         val ip = NetworkUtils.getLocalIpAddress() ?: return null
         // The name is percent-encoded so spaces or '&' in it cannot break the query string.
-        return "https://descarga.example/e/?a=$ip:47240&n=" + Uri.encode(deviceName)
+        return "https://descarga.example/e/?a=$ip:${EmisorServer.PORT}&n=" + Uri.encode(deviceName)
     }
 
     internal fun qrBitmap(text: String, size: Int): Bitmap {
@@ -164,7 +166,7 @@ object Panels {
         bindMiracast(activity, panel)
 
         panel.findViewById<TextView>(R.id.tv_version).text =
-            activity.getString(R.string.version_label, "1.9.6")
+            activity.getString(R.string.version_label, BuildConfig.VERSION_NAME)
         bindUpdate(activity, panel)
         panel.findViewById<View>(R.id.btn_credits).setOnClickListener {
             AlertDialog.Builder(activity)

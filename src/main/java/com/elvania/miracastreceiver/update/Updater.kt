@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider
 import androidx.core.graphics.drawable.toBitmap
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import com.elvania.miracastreceiver.BuildConfig
 import com.elvania.miracastreceiver.util.AppSettings
 import com.elvania.miracastreceiver.util.SessionState
 import java.io.File
@@ -58,7 +59,7 @@ object Updater {
         val json = prefs(context).getString("info", null)
         val (cachedJson, info) = cache
         val parsed = if (json == cachedJson) info else parse(json).also { cache = json to it }
-        return parsed?.takeIf { it.versionCode > 76 }
+        return parsed?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
     }
 
     /** Trae el JSON publicado si no se consultó hoy (hora de Lima), o siempre con force. */
