@@ -84,7 +84,7 @@ class ReceptionReport(private val ourSsrc: Int, private val cname: String) {
             } else 0
 
             // The item length is one byte, so CNAME is cut to 255 bytes.
-            val cnameBytes = cname.toByteArray(Charsets.US_ASCII).let { it.take(255).toByteArray() }
+            val cnameBytes = cname.toByteArray(Charsets.US_ASCII).take(255).toByteArray()
             val sdesItemLen = 2 + cnameBytes.size
             // SDES item block: SSRC(4) + items + END(1) + pad to 4.
             val sdesPayloadLen = 4 + sdesItemLen + 1

@@ -191,13 +191,12 @@ object UibcChannel {
     private fun sendHidc(usage: Int, report: ByteArray) {
         // The 5-byte header is path, a type byte, usage, then a big-endian 16-bit value length.
         val body = ByteArray(5 + report.size)
-        val o = 0
-        body[o] = HID_PATH_USB.toByte()
-        body[o + 1] = HID_TYPE_MULTI_TOUCH.toByte()
-        body[o + 2] = usage.toByte()
+        body[0] = HID_PATH_USB.toByte()
+        body[1] = HID_TYPE_MULTI_TOUCH.toByte()
+        body[2] = usage.toByte()
         val len = report.size
-        body[o + 3] = (len shr 8).toByte()
-        body[o + 4] = len.toByte()
+        body[3] = (len shr 8).toByte()
+        body[4] = len.toByte()
         System.arraycopy(report, 0, body, 5, len)
         sendPacket(CATEGORY_HIDC, body)
     }

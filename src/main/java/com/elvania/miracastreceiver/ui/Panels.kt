@@ -382,7 +382,7 @@ object Panels {
 
     /** Shows the update state from what the updater already knows. */
     private fun bindUpdateState(
-        state: TextView, context: android.content.Context,
+        state: TextView, context: Context,
         activity: AppCompatActivity, known: Updater.Info?
     ) {
         val downloading = Updater.downloading

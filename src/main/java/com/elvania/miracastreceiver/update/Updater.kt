@@ -147,13 +147,11 @@ object Updater {
                     sha256.update(buffer, 0, read)
                     windowBytes += read
                     val now = System.currentTimeMillis()
-                    when {
-                        // Pasada cada ventana, si bajó menos del mínimo se corta.
-                        now - windowStart > STALL_WINDOW_MS -> {
-                            if (windowBytes < STALL_MIN_BYTES) throw IOException("demasiado lenta")
-                            windowStart = now
-                            windowBytes = 0
-                        }
+                    // Pasada cada ventana, si bajó menos del mínimo se corta.
+                    if (now - windowStart > STALL_WINDOW_MS) {
+                        if (windowBytes < STALL_MIN_BYTES) throw IOException("demasiado lenta")
+                        windowStart = now
+                        windowBytes = 0
                     }
                     val p = if (size > 0) (total * 100 / size).toInt() else 0
                     if (p != percent) onProgress(p.also { percent = it; downloading = it })
