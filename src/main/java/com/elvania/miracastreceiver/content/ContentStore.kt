@@ -72,10 +72,10 @@ object ContentStore {
      * que ya no figuran. Devuelve true cuando hay algo nuevo que dibujar: un
      * manifiesto distinto o imágenes recién bajadas.
      *
-     * invalidateOnSuccess se llama con un 304 o cuando todas las imágenes
+     * onSynced se llama con un 304 o cuando todas las imágenes
      * quedaron bajadas.
      */
-    private fun sync(context: Context, url: String, invalidateOnSuccess: () -> Unit): Boolean {
+    private fun sync(context: Context, url: String, onSynced: () -> Unit): Boolean {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val request = Request.Builder().url(url).apply {
             // If-None-Match is sent only when the stored ETag belongs to this same URL and the
@@ -90,7 +90,7 @@ object ContentStore {
                 when {
                     // A 304 counts as a finished sync for the day, but nothing new is drawn.
                     response.code == 304 -> {
-                        invalidateOnSuccess()
+                        onSynced()
                         false
                     }
                     !response.isSuccessful -> {
@@ -162,7 +162,7 @@ object ContentStore {
                                         .putString("etag", response.header("ETag"))
                                         .putString("etagUrl", url)
                                         .apply()
-                                    invalidateOnSuccess()
+                                    onSynced()
                                 }
                                 Timber.i("Contenidos: ${items.size} elementos, $downloaded imágenes nuevas, $failed pendientes")
                                 changed || downloaded > 0
@@ -189,7 +189,7 @@ object ContentStore {
         return try {
             val monthDay = SimpleDateFormat("MM-dd", Locale.US)
                 .apply { timeZone = LIMA }.format(Date())
-            val portalDefaultUrl = url(context)
+            val manifestUrl = url(context)
             items(JsonParser.parseString(file.readText()))
                 .filter { item ->
                     val key = str(item, "fecha_clave")
@@ -202,16 +202,16 @@ object ContentStore {
                         { it["orden"]?.asNumberOrNull() ?: 0.0 },
                     )
                 )
-                .mapNotNull { slide(context, it, portalDefaultUrl) }
+                .mapNotNull { slide(context, it, manifestUrl) }
         } catch (e: Exception) {
             Timber.w(e, "Contenidos: manifiesto ilegible")
             emptyList()
         }
     }
 
-    private fun slide(context: Context, item: JsonObject, portalDefaultUrl: String): Slide? {
+    private fun slide(context: Context, item: JsonObject, manifestUrl: String): Slide? {
         val titulo = str(item, "titulo") ?: return null
-        val imageUrl = imageUrl(item, portalDefaultUrl) ?: return null
+        val imageUrl = imageUrl(item, manifestUrl) ?: return null
         // An item is shown only once its image is on disk.
         val image = imageFile(context, imageUrl).takeIf { it.isFile } ?: return null
 
@@ -220,7 +220,7 @@ object ContentStore {
             .filter { it.isJsonObject }
             .map { it.asJsonObject }
             .take(2)
-        val verse = frags.mapNotNull { f ->
+        val columns = frags.mapNotNull { f ->
             val idioma = str(f, "idioma")
             // Cada línea del texto es un verso; se quitan las líneas vacías del final.
             val verses = str(f, "texto")?.lines()
@@ -239,7 +239,7 @@ object ContentStore {
         }
 
         val credito = str(item, "credito")
-        val traduccion = verse.firstNotNullOfOrNull { it.translator }?.let { "Traducción: $it" }
+        val traduccion = columns.firstNotNullOfOrNull { it.translator }?.let { "Traducción: $it" }
         val credits = listOfNotNull(credito, traduccion, str(item, "imagen_credito"))
             .joinToString(" · ")
 
@@ -254,7 +254,7 @@ object ContentStore {
             title = titulo,
             subtitle = str(item, "descripcion"),
             credit = credits,
-            columns = verse,
+            columns = columns,
             link = enlace,
             seconds = seconds,
         )
@@ -273,13 +273,13 @@ object ContentStore {
     }
 
     /** URL completa de la imagen: tal cual, o armada sobre el host del manifiesto. */
-    private fun imageUrl(item: JsonObject, portalDefaultUrl: String): String? {
+    private fun imageUrl(item: JsonObject, manifestUrl: String): String? {
         val campo = str(item, "imagen") ?: return null
         if (campo.startsWith("https://") || campo.startsWith("http://")) return campo
         val coleccion = str(item, "collectionId") ?: return null
         val id = str(item, "id") ?: return null
         // Keeps only the scheme, host and port of the manifest URL and drops its path.
-        val portal = Regex("^https?://[^/]+").find(portalDefaultUrl)?.value ?: return null
+        val portal = Regex("^https?://[^/]+").find(manifestUrl)?.value ?: return null
         return "$portal/api/files/$coleccion/$id/$campo"
     }
 

@@ -403,11 +403,11 @@ class MosaicActivity : AppCompatActivity() {
             // The name follows the visible image.
             val left = ((width - w).coerceAtLeast(0)) / 2
             val top = ((height - h).coerceAtLeast(0)) / 2
-            val lp2 = label.layoutParams as LayoutParams
-            if (lp2.marginStart != left || lp2.bottomMargin != top) {
-                lp2.marginStart = left
-                lp2.bottomMargin = top
-                label.layoutParams = lp2
+            val labelParams = label.layoutParams as LayoutParams
+            if (labelParams.marginStart != left || labelParams.bottomMargin != top) {
+                labelParams.marginStart = left
+                labelParams.bottomMargin = top
+                label.layoutParams = labelParams
             }
         }
 

@@ -128,8 +128,8 @@ object PoemLayout {
         // If every line is empty, both widths are 0; the floor of 1 avoids dividing by zero.
         val total = widths.sum().coerceAtLeast(1f)
         // Widths 300 and 700 give 0.3, clamped to 0.42, so the weights are 0.42 and 0.58.
-        val a = (widths[0] / total).coerceIn(0.42f, 0.58f)
-        return floatArrayOf(a, 1f - a)
+        val share = (widths[0] / total).coerceIn(0.42f, 0.58f)
+        return floatArrayOf(share, 1f - share)
     }
 
     /**

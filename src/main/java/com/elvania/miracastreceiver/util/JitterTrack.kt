@@ -128,9 +128,9 @@ class JitterTrack(
                 var dry = piece.second
                 track.write(piece.first, 0, piece.first.size)
                 val now = SystemClock.elapsedRealtime()
-                val heard = silences(track)
+                val underruns = silences(track)
                 // Where the track counts underruns, that count decides.
-                if (heard != null) dry = heard > (previous ?: 0)
+                if (underruns != null) dry = underruns > (previous ?: 0)
                 // The piece is already written; grow the reserve and gather it again before
                 // feeding more.
                 if (dry) {
@@ -150,7 +150,7 @@ class JitterTrack(
                     calmSince = now
                 }
                 // This write's count is the baseline for the next write.
-                previous = heard
+                previous = underruns
             }
         } catch (e: Exception) {
             Timber.w("$name sound: ${e.message}")
